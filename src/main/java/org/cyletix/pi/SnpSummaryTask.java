@@ -43,6 +43,9 @@ class SnpSummaryTask implements TaskListener {
     @Override
     public void taskCompleted() throws IOException {
         final List printedSNPs = new ArrayList();
+        // Several batches share this writer, the counts and the p-value lists, so the lock keeps
+        // the tallies right and each batch's lines together as one block.
+        synchronized (writer) {
         for (Iterator it = snps.iterator(); it.hasNext();) {
             SNP s = (SNP) it.next();
             // SNPs with neither an observed nor an imputed p-value are neither counted nor
@@ -67,9 +70,6 @@ class SnpSummaryTask implements TaskListener {
             }
             printedSNPs.add(s);
         }
-        // Several batches share this writer, so the lock keeps each batch's lines together as one
-        // block.
-        synchronized (writer) {
             for (Iterator it = printedSNPs.iterator(); it.hasNext();) {
                 SNP s = (SNP) it.next();
                 writer.write(prefix);

@@ -174,7 +174,7 @@ public class PValueReader implements Constants{
 					sb.append("Duplicated marker positions ").append(snpName).append(" in the result file at row ").append(lineCounter).append(" (ignored)!\n");
 				} else {
 					SNP snp = new SNP(snpName, pos2, pValue);
-					// Only this reader sets the test statistic, derived from the p-value.
+					// The test statistic is derived from the p-value.
 					snp.setTestStat((float)StatTest.zScoreOneSided(pValue));
 					snp.setOrigInfo(line);
 					((HashMap)markerPValueMapList.get(chrNumInt)).put(pos2, snp);
@@ -296,6 +296,7 @@ public class PValueReader implements Constants{
 					sb.append("Duplicated marker positions ").append(snpName).append(" in the result file ").append(pValueFileName).append(" at row ").append(lineCounter).append(" (ignored)!\n");
 				} else {
 					SNP snp = new SNP(snpName, pos2, pValue);
+					snp.setTestStat((float)StatTest.zScoreOneSided(pValue));
 					snp.setOrigInfo(line);
 					markerPValueMap.put(pos2, snp);
 				}

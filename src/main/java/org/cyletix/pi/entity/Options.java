@@ -572,7 +572,7 @@ public class Options implements Constants {
 			
 			if(IDMarker!=null){
 				int marker_index_i=indexInList(names, IDMarker);
-				if(marker_index_i<=0)
+				if(marker_index_i<0)
 					throw new Exception("No marker name: "+IDMarker+" in "+(String)pvalueFileNameList.get(k)+" p-value file");
 				else{
 					markerIDIndex = marker_index_i;
@@ -581,7 +581,7 @@ public class Options implements Constants {
 			
 			if(positionMarker!=null){
 				int pos_index_i=indexInList(names, positionMarker);
-				if(pos_index_i<=0)
+				if(pos_index_i<0)
 					throw new Exception("No position name: "+positionMarker+" in"+(String)pvalueFileNameList.get(k)+" p-value file");
 				else{
 				    markerPositionIndex = pos_index_i;

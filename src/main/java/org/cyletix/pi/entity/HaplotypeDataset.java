@@ -1,0 +1,94 @@
+package org.cyletix.pi.entity;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.sf.samtools.util.AsciiLineReader;
+import net.sf.samtools.util.CompressedFileReader;
+import net.sf.samtools.util.LineReader;
+
+/**
+ * Reads reference haplotypes from a VCF file, plain or .gz.
+ */
+public class HaplotypeDataset {
+
+	/**
+	 * Takes the biallelic variants on chrom whose minor allele frequency is at least maf: those at
+	 * a position of snpMap, and, when addReferenceVariants is set, the others as new SNPs. Each
+	 * taken SNP gets the next order and goes into snpList; each sample becomes an Individual.
+	 * The writer is not used. Returns whether the genotypes are phased.
+	 */
+	public boolean readSNPMapHapVCFFileByPositions(File vcf, String chrom, Map snpMap, List snpList,
+			List individuals, boolean addReferenceVariants, BufferedWriter writer, double maf) throws Exception {
+		LineReader reader = vcf.getName().endsWith(".gz") ? new CompressedFileReader(vcf) : new AsciiLineReader(vcf);
+		String chromName = chrom.startsWith("chr") ? chrom.substring(3) : chrom;
+		Individual[] samples = new Individual[0];
+		Set<Integer> taken = new HashSet<Integer>();
+		boolean phased = true;
+		int order = 0;
+		String line;
+		while ((line = reader.readLine()) != null) {
+			if (line.startsWith("##")) {
+				continue;
+			}
+			String[] cols = line.split("\t");
+			if (line.startsWith("#")) {
+				samples = new Individual[cols.length - 9];
+				for (int i = 0; i < samples.length; i++) {
+					samples[i] = new Individual();
+					individuals.add(samples[i]);
+				}
+				continue;
+			}
+			String c = cols[0].startsWith("chr") ? cols[0].substring(3) : cols[0];
+			if (!c.equals(chromName) || cols[4].indexOf(',') >= 0) {
+				continue;
+			}
+			int position = Integer.parseInt(cols[1]);
+			SNP snp = (SNP) snpMap.get(position);
+			if ((snp == null && !addReferenceVariants) || !taken.add(position)) {
+				continue;
+			}
+			// genotypes as alleles 0 (REF), 1 (ALT) or -1 (missing), two per sample
+			int[] alleles = new int[samples.length * 2];
+			int alt = 0, present = 0;
+			for (int i = 0; i < samples.length; i++) {
+				String gt = cols[9 + i];
+				int end = gt.indexOf(':');
+				gt = end < 0 ? gt : gt.substring(0, end);
+				if (gt.length() > 1 && gt.charAt(1) == '/') {
+					phased = false;
+				}
+				alleles[2 * i] = gt.charAt(0) == '.' ? -1 : gt.charAt(0) - '0';
+				alleles[2 * i + 1] = gt.length() > 2 ? (gt.charAt(2) == '.' ? -1 : gt.charAt(2) - '0') : alleles[2 * i];
+				if (alleles[2 * i] >= 0 && alleles[2 * i + 1] >= 0) {
+					present += 2;
+					alt += alleles[2 * i] + alleles[2 * i + 1];
+				}
+			}
+			double freq = (double) alt / present;
+			if (!(Math.min(freq, 1 - freq) >= maf)) {
+				continue;
+			}
+			if (snp == null) {
+				snp = new SNP(cols[2], position, order);
+			} else {
+				snp.setOrder(order);
+			}
+			snp.setAAllele(cols[3].charAt(0));
+			snp.setBAllele(cols[4].charAt(0));
+			for (int i = 0; i < samples.length; i++) {
+				samples[i].setGenotype(order, alleles[2 * i] >= 0 && alleles[2 * i + 1] >= 0, alleles[2 * i] == 1,
+						alleles[2 * i + 1] == 1);
+			}
+			snpList.add(snp);
+			order++;
+		}
+		reader.close();
+		return phased;
+	}
+}
