@@ -1,0 +1,121 @@
+package org.cyletix.pi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cern.jet.stat.Probability;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PITest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** rsA with a small p, rsC, rsD and rsF observed; rsB and rsE, in LD with rsA, left out */
+	static final Object[] OBSERVED = { 1, 0, "1e-10", 1, 2, "0.5", 1, 3, "0.3", 1, 5, "0.45" };
+
+	File file(String name, String text) throws Exception {
+		return TestData.write(tmp.newFile(name), text);
+	}
+
+	Map<String, String[]> run(String... args) throws Exception {
+		new PI().run(args);
+		return TestData.rows(new File(args[args.length - 1]));
+	}
+
+	String out() {
+		return new File(tmp.getRoot(), "out.txt").getPath();
+	}
+
+	static void assertImputed(String[] row) {
+		assertEquals("I", row[3]);
+		assertTrue(Double.parseDouble(row[4]) > 0.5);
+		assertTrue(Double.parseDouble(row[5]) < 1e-6);
+	}
+
+	@Test
+	public void imputeWithVcfPerChromosome() throws Exception {
+		file("ref.chr1.vcf", TestData.vcf("1"));
+		file("ref.chr2.vcf", TestData.vcf("chr2"));
+		File p = file("p.txt", TestData.pvalues(1, 0, "1e-10", 1, 2, "0.5", 1, 3, "0.3", 1, 5, "0.45", 2, 0, "1e-10", 2, 3, "0.3"));
+		Map<String, String[]> rows = run("--impute", "--pfile", p.getPath(), "--gfile",
+				new File(tmp.getRoot(), "ref.chr_CHROM_.vcf").getPath() + "::vcf", "--nt", "2", "--out", out());
+		assertEquals("G", rows.get("1:rsA")[3]);
+		assertEquals(1e-10, Double.parseDouble(rows.get("1:rsA")[5]), 0);
+		assertImputed(rows.get("1:rsB"));
+		assertImputed(rows.get("1:rsE"));
+		assertImputed(rows.get("2:rsB"));
+		// the header, six SNPs on chromosome 1, and on 2 rsA, rsD and the imputed rsB and rsE
+		assertEquals(1 + 6 + 4, rows.size());
+	}
+
+	@Test
+	public void imputeWithPlink() throws Exception {
+		String prefix = TestData.plink(tmp.getRoot(), "ref");
+		File p = file("p.txt", TestData.pvalues(OBSERVED));
+		Map<String, String[]> rows = run("--impute", "--pfile", p.getPath(), "--gfile", prefix + "::plink", "--out", out());
+		assertEquals("G", rows.get("1:rsF")[3]);
+		assertImputed(rows.get("1:rsB"));
+		assertImputed(rows.get("1:rsE"));
+	}
+
+	@Test
+	public void imputeWritesQQPlot() throws Exception {
+		file("ref.vcf", TestData.vcf("1"));
+		File p = file("p.txt", TestData.pvalues(OBSERVED));
+		run("--impute", "--pfile", p.getPath(), "--gfile", new File(tmp.getRoot(), "ref.vcf") + "::vcf", "--out", out());
+		BufferedImage image = ImageIO.read(new File(out() + ".png"));
+		assertEquals(550, image.getWidth());
+		assertEquals(550, image.getHeight());
+		int first = image.getRGB(0, 0), differing = 0;
+		for (int x = 0; x < 550; x += 5) {
+			for (int y = 0; y < 550; y += 5) {
+				differing += image.getRGB(x, y) != first ? 1 : 0;
+			}
+		}
+		assertTrue(differing > 100);
+	}
+
+	@Test
+	public void qcFlagsPValueAtOddsWithNeighbours() throws Exception {
+		file("ref.vcf", TestData.vcf("1"));
+		// rsE is in LD with rsA and rsB, which have small p-values, but has a large one
+		File p = file("p.txt", TestData.pvalues(1, 0, "1e-10", 1, 1, "1e-9", 1, 2, "0.5", 1, 3, "0.3", 1, 4, "0.6", 1, 5, "0.45"));
+		Map<String, String[]> rows = run("--qc", "--pfile", p.getPath(), "--gfile", new File(tmp.getRoot(), "ref.vcf") + "::vcf", "--out", out());
+		assertEquals("pValueProb", rows.get("CHR:SNP")[6]);
+		double outlier = Double.parseDouble(rows.get("1:rsE")[6]);
+		assertTrue(outlier < 1e-6);
+		assertTrue(Double.parseDouble(rows.get("1:rsC")[6]) > 0.1);
+		assertTrue(Double.parseDouble(rows.get("1:rsF")[6]) > 0.1);
+	}
+
+	@Test
+	public void metaWithoutImputationWeightsStudies() throws Exception {
+		File p1 = file("p1.txt", TestData.pvalues(1, 0, "0.01", 1, 2, "0.5", 1, 5, "0.45"));
+		File p2 = file("p2.txt", TestData.pvalues(1, 0, "0.01", 1, 2, "0.4"));
+		// 1000 cases and 1000 controls weigh as much as 2000 samples
+		Map<String, String[]> rows = run("--meta", "--noimpute", "--pfile", p1 + "," + p2, "--gfile", "ref.vcf::vcf,ref.vcf::vcf",
+				"--size", "1000:1000,2000", "--out", out());
+		String[] a = rows.get("1:rsA");
+		double z = -Probability.normalInverse(0.01);
+		assertEquals(1 - Probability.normal(z * Math.sqrt(2)), Double.parseDouble(a[9]), 1e-9);
+		assertEquals(1.0, Double.parseDouble(a[10]), 1e-9);
+		assertEquals(0.0, Double.parseDouble(a[11]), 1e-9);
+		// rsF, in study 1 only, keeps its p-value
+		String[] f = rows.get("1:rsF");
+		assertEquals("G 0.45 .", f[3] + " " + f[5] + " " + f[6]);
+		assertEquals(0.45, Double.parseDouble(f[9]), 1e-9);
+	}
+}
