@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -117,5 +118,72 @@ public class PITest {
 		String[] f = rows.get("1:rsF");
 		assertEquals("G 0.45 .", f[3] + " " + f[5] + " " + f[6]);
 		assertEquals(0.45, Double.parseDouble(f[9]), 1e-9);
+	}
+
+	/** rsB, observed in study 1 only, is imputed for study 2 from rsA */
+	void assertMetaImputes(String gfile2) throws Exception {
+		File p1 = file("p1.txt", TestData.pvalues(1, 0, "1e-10", 1, 1, "1e-9", 1, 2, "0.5", 1, 3, "0.3"));
+		File p2 = file("p2.txt", TestData.pvalues(1, 0, "1e-8", 1, 2, "0.4", 1, 3, "0.2"));
+		String ref = file("ref.vcf", TestData.vcf("1")).getPath();
+		Map<String, String[]> rows = run("--meta", "--pfile", p1 + "," + p2, "--gfile", ref + "::vcf," + gfile2, "--out", out());
+		String[] b = rows.get("1:rsB");
+		assertEquals("G I", b[3] + " " + b[6]);
+		assertTrue(Double.parseDouble(b[8]) < 1e-6);
+		assertTrue(Double.parseDouble(b[9]) < 1e-8);
+	}
+
+	@Test
+	public void metaImputesFromSharedGenotypeFile() throws Exception {
+		assertMetaImputes(new File(tmp.getRoot(), "ref.vcf") + "::vcf");
+	}
+
+	@Test
+	public void metaImputesFromGenotypeFilePerStudy() throws Exception {
+		assertMetaImputes(TestData.plink(tmp.getRoot(), "ref2") + "::plink");
+	}
+
+	@Test
+	public void optionsFromFileGiveSameResult() throws Exception {
+		file("ref.vcf", TestData.vcf("1"));
+		File p = file("p.txt", TestData.pvalues(OBSERVED));
+		String options = "--impute // the command\n--pfile " + p + "\n--gfile " + new File(tmp.getRoot(), "ref.vcf") + "::vcf --out ";
+		new PI().run(new String[] { file("options.txt", options + out() + "1").getPath() });
+		Map<String, String[]> rows = run((options + out()).replace("// the command", "").split("\\s+"));
+		assertEquals(new String(Files.readAllBytes(new File(out()).toPath())),
+				new String(Files.readAllBytes(new File(out() + "1").toPath())));
+		assertEquals(7, rows.size());
+	}
+
+	@Test
+	public void regionsLimitTheResult() throws Exception {
+		file("ref.vcf", TestData.vcf("1"));
+		File p = file("p.txt", TestData.pvalues(OBSERVED));
+		Map<String, String[]> rows = run("--impute", "--pfile", p.getPath(), "--gfile", new File(tmp.getRoot(), "ref.vcf") + "::vcf",
+				"--regions", "chr1:1500-3500,chr1:5500-6500", "--out", out());
+		// rsB and rsE are left without their neighbour rsA
+		assertEquals("[1:rsC, 1:rsF, chromosome:marker]", new TreeSet<String>(rows.keySet()).toString());
+	}
+
+	@Test
+	public void wrongOptionsAreReported() throws Exception {
+		file("ref.vcf", TestData.vcf("1"));
+		String ref = new File(tmp.getRoot(), "ref.vcf") + "::vcf";
+		String p = file("p.txt", "SNP\tCHR\tBP\tP\nrsA\t1\t1000\t1e-10\nrsC\t1\t3000\t0.5\n").getPath();
+		String[][] wrong = { { "--impute", "--qc", "--pfile", p, "--gfile", ref }, { "--impute", "--gfile", ref },
+				{ "--impute", "--pfile", p, "--gfile", "ref.vcf" }, { "--impute", "--pfile", p, "--gfile", ref, "--p-col", "PVAL" } };
+		String[] messages = { "You cannot use --impute and --qc at the same time!", "No --pfile option to get input p-values",
+				"--gfile option have to include file name", "No p-value name: PVAL in" };
+		for (int i = 0; i < wrong.length; i++) {
+			try {
+				new PI().run(wrong[i]);
+				fail(messages[i]);
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith(messages[i]));
+			}
+		}
+		// a marker column that is the first one
+		Map<String, String[]> rows = run("--impute", "--pfile", p, "--gfile", ref, "--p-col", "P", "--marker-col", "SNP",
+				"--chrom-col", "CHR", "--position-col", "BP", "--out", out());
+		assertEquals("G", rows.get("1:rsA")[3]);
 	}
 }
