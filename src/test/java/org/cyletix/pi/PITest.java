@@ -8,13 +8,20 @@ import static org.junit.Assert.fail;
 import cern.jet.stat.Probability;
 
 import java.awt.image.BufferedImage;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -185,5 +192,79 @@ public class PITest {
 		Map<String, String[]> rows = run("--impute", "--pfile", p, "--gfile", ref, "--p-col", "P", "--marker-col", "SNP",
 				"--chrom-col", "CHR", "--position-col", "BP", "--out", out());
 		assertEquals("G", rows.get("1:rsA")[3]);
+	}
+
+	/** Serves the folder over HTTP on 127.0.0.1 as the panels' address, counting the requests. */
+	HttpServer serve(File root, AtomicInteger requests) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			File f = new File(root, exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? f.length() : -1);
+			if (f.isFile()) {
+				Files.copy(f.toPath(), exchange.getResponseBody());
+			}
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(GlobalManager.PANEL_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
+	}
+
+	@Test
+	public void panelsAreDownloadedAndUnpacked() throws Exception {
+		File panels = tmp.newFolder("panels");
+		File kg = new File(panels, "1kg/p3v5/EUR");
+		File hapmap = new File(panels, "hapmap");
+		kg.mkdirs();
+		hapmap.mkdirs();
+		for (int c = 0; c < 23; c++) {
+			TestData.gzip(new File(kg, "1kg.phase3.v5.shapeit2.eur.hg19.chr" + Constants.CHROM_NAMES[c] + ".vcf.gz"), TestData.vcf(Constants.CHROM_NAMES[c]));
+		}
+		File gz = tmp.newFile("hapmap3.r2.ceu.hg19.chr1.vcf.gz");
+		TestData.gzip(gz, TestData.vcf("1"));
+		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(hapmap, "hapmap3.r2.ceu.hg19.tar")))) {
+			tar.putArchiveEntry(new TarArchiveEntry(gz, gz.getName()));
+			Files.copy(gz.toPath(), tar);
+			tar.closeArchiveEntry();
+		}
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = serve(panels, requests);
+		try {
+			File p = file("p.txt", TestData.pvalues(OBSERVED));
+			String[] args = { "--impute", "--pfile", p + "," + p, "--gfile", "1kg.phase3.v5.eur.hg19::vcf,hapmap3.r2.ceu.hg19::vcf",
+					"--resource", tmp.newFolder("resource").getPath(), "--out", out() };
+			assertImputed(run(args).get("1:rsB"));
+			assertImputed(TestData.rows(new File(out() + ".1")).get("1:rsB"));
+			assertEquals(24, requests.get());
+			run(args);
+			assertEquals(24, requests.get());
+		} finally {
+			server.stop(0);
+			System.clearProperty(GlobalManager.PANEL_URL_PROPERTY);
+		}
+	}
+
+	@Test
+	public void noWebRequestsNothing() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = serve(tmp.newFolder("panels"), requests);
+		String[] args = { "--impute", "--no-web", "--pfile", file("p.txt", TestData.pvalues(OBSERVED)).getPath(), "--gfile",
+				"1kg.phase3.v5.eur.hg19::vcf", "--resource", tmp.newFolder("resource").getPath(), "--out", out() };
+		try {
+			run(args);
+			assertEquals(0, requests.get());
+		} finally {
+			server.stop(0);
+			System.clearProperty(GlobalManager.PANEL_URL_PROPERTY);
+		}
+		// without --no-web and with no address, a missing panel file stops the run
+		args[1] = "--impute";
+		try {
+			run(args);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(GlobalManager.PANEL_URL_PROPERTY));
+		}
 	}
 }
