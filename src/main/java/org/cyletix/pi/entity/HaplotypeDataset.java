@@ -60,7 +60,7 @@ public class HaplotypeDataset {
 				String gt = cols[9 + i];
 				int end = gt.indexOf(':');
 				gt = end < 0 ? gt : gt.substring(0, end);
-				if (gt.length() > 1 && gt.charAt(1) == '/') {
+				if (gt.length() > 1 && gt.charAt(1) == '/' && gt.charAt(0) != '.') {
 					phased = false;
 				}
 				alleles[2 * i] = gt.charAt(0) == '.' ? -1 : gt.charAt(0) - '0';
