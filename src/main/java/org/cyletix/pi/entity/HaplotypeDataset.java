@@ -50,7 +50,7 @@ public class HaplotypeDataset {
 			}
 			int position = Integer.parseInt(cols[1]);
 			SNP snp = (SNP) snpMap.get(position);
-			if ((snp == null && !addReferenceVariants) || !taken.add(position)) {
+			if ((snp == null && !addReferenceVariants) || taken.contains(position)) {
 				continue;
 			}
 			// genotypes as alleles 0 (REF), 1 (ALT) or -1 (missing), two per sample
@@ -74,6 +74,7 @@ public class HaplotypeDataset {
 			if (!(Math.min(freq, 1 - freq) >= maf)) {
 				continue;
 			}
+			taken.add(position);
 			if (snp == null) {
 				snp = new SNP(cols[2], position, order);
 			} else {
