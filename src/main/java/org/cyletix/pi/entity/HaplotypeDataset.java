@@ -75,13 +75,7 @@ public class HaplotypeDataset {
 				continue;
 			}
 			taken.add(position);
-			if (snp == null) {
-				snp = new SNP(cols[2], position, order);
-			} else {
-				snp.setOrder(order);
-			}
-			snp.setAAllele(cols[3].charAt(0));
-			snp.setBAllele(cols[4].charAt(0));
+			snp = takeSNP(snp, cols[2], position, order, cols[3], cols[4]);
 			for (int i = 0; i < samples.length; i++) {
 				samples[i].setGenotype(order, alleles[2 * i] >= 0 && alleles[2 * i + 1] >= 0, alleles[2 * i] == 1,
 						alleles[2 * i + 1] == 1);
@@ -91,5 +85,17 @@ public class HaplotypeDataset {
 		}
 		reader.close();
 		return phased;
+	}
+
+	/**
+	 * The SNP of the p-value file at a reference variant, or a new one for a variant that the file
+	 * lacks, given the order and the alleles of the variant.
+	 */
+	static SNP takeSNP(SNP observed, String rsID, int position, int order, String ref, String alt) {
+		SNP snp = observed == null ? new SNP(rsID, position, order) : observed;
+		snp.setOrder(order);
+		snp.setAAllele(ref.charAt(0));
+		snp.setBAllele(alt.charAt(0));
+		return snp;
 	}
 }

@@ -55,13 +55,7 @@ public class PlinkDataset {
 			if ((snp == null && !addReferenceVariants) || !taken.add(position)) {
 				continue;
 			}
-			if (snp == null) {
-				snp = new SNP(cols[1], position, order);
-			} else {
-				snp.setOrder(order);
-			}
-			snp.setAAllele(cols[4].charAt(0));
-			snp.setBAllele(cols[5].charAt(0));
+			snp = HaplotypeDataset.takeSNP(snp, cols[1], position, order, cols[4], cols[5]);
 			bimRows.put(order, row);
 			snpList.add(snp);
 			order++;
