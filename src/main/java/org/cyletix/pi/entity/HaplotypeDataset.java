@@ -25,7 +25,7 @@ public class HaplotypeDataset {
 	public boolean readSNPMapHapVCFFileByPositions(File vcf, String chrom, Map snpMap, List snpList,
 			List individuals, boolean addReferenceVariants, BufferedWriter writer, double maf) throws Exception {
 		LineReader reader = vcf.getName().endsWith(".gz") ? new CompressedFileReader(vcf) : new AsciiLineReader(vcf);
-		String chromName = chrom.startsWith("chr") ? chrom.substring(3) : chrom;
+		String chromName = chromName(chrom);
 		Individual[] samples = new Individual[0];
 		Set<Integer> taken = new HashSet<Integer>();
 		boolean phased = true;
@@ -44,7 +44,7 @@ public class HaplotypeDataset {
 				}
 				continue;
 			}
-			String c = cols[0].startsWith("chr") ? cols[0].substring(3) : cols[0];
+			String c = chromName(cols[0]);
 			if (!c.equals(chromName) || cols[4].indexOf(',') >= 0) {
 				continue;
 			}
@@ -85,6 +85,13 @@ public class HaplotypeDataset {
 		}
 		reader.close();
 		return phased;
+	}
+
+	/**
+	 * The chromosome name without a "chr" prefix.
+	 */
+	static String chromName(String chrom) {
+		return chrom.startsWith("chr") ? chrom.substring(3) : chrom;
 	}
 
 	/**

@@ -40,13 +40,13 @@ public class PlinkDataset {
 	public int readSNPsinPlinkBinaryMapFileBySPositions(List snpList, String chrom, Map snpMap,
 			boolean addReferenceVariants, BufferedWriter writer) throws Exception {
 		LineReader reader = new AsciiLineReader(new File(bimFile));
-		String chromName = chrom.startsWith("chr") ? chrom.substring(3) : chrom;
+		String chromName = HaplotypeDataset.chromName(chrom);
 		Set<Integer> taken = new HashSet<Integer>();
 		int row = 0, order = 0;
 		String line;
 		for (; (line = reader.readLine()) != null; row++) {
 			String[] cols = line.trim().split("\\s+");
-			String c = cols[0].startsWith("chr") ? cols[0].substring(3) : cols[0];
+			String c = HaplotypeDataset.chromName(cols[0]);
 			if (!c.equals(chromName)) {
 				continue;
 			}
