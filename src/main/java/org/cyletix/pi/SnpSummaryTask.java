@@ -78,10 +78,10 @@ class SnpSummaryTask implements TaskListener {
                 writer.write("\t");
                 writer.write(String.valueOf(s.getPhysicalPosition()));
                 writer.write("\t");
-                // NaN variance writes type G, quality 1 and the observed p-value. Otherwise the
+                // An observed p-value writes type G, quality 1 and that p-value. Otherwise the
                 // line is type I, with 1 - variance as quality (variance 0.2 gives 0.8) and the
                 // imputed p-value.
-                if (Double.isNaN(s.getVar())) {
+                if (!Double.isNaN(s.getpValue())) {
                     writer.write("G");
                     writer.write("\t");
                     writer.write("1");

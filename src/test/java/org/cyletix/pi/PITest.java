@@ -142,6 +142,15 @@ public class PITest {
 	@Test
 	public void metaImputesFromSharedGenotypeFile() throws Exception {
 		assertMetaImputes(new File(tmp.getRoot(), "ref.vcf") + "::vcf");
+		// study 1 lacks chromosome 2, where study 2 is still imputed from the shared reference
+		file("ref.chr1.vcf", TestData.vcf("1"));
+		file("ref.chr2.vcf", TestData.vcf("2"));
+		File p1 = file("p3.txt", TestData.pvalues(OBSERVED));
+		File p2 = file("p4.txt", TestData.pvalues(2, 0, "1e-10", 2, 2, "0.5", 2, 3, "0.3", 2, 5, "0.45"));
+		String ref = new File(tmp.getRoot(), "ref.chr_CHROM_.vcf") + "::vcf";
+		String[] b = run("--meta", "--pfile", p1 + "," + p2, "--gfile", ref + "," + ref, "--out", out()).get("2:rsB");
+		assertEquals(". I", b[3] + " " + b[6]);
+		assertTrue(Double.parseDouble(b[8]) < 1e-6);
 	}
 
 	@Test
@@ -265,6 +274,14 @@ public class PITest {
 			fail();
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(GlobalManager.PANEL_URL_PROPERTY));
+		}
+		// the phase 1 panel of all populations lies beside the others
+		args[5] = "1kg.phase1.v3.all.hg19::vcf";
+		try {
+			run(args);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("/1kg/p1v3/ALL/1kg.phase1.v3.shapeit2.all.hg19.chr1.vcf.gz"));
 		}
 	}
 }

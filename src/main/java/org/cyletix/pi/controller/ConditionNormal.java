@@ -293,7 +293,7 @@ public class ConditionNormal {
 
         DoubleMatrix2D c = a.like(rows, a.columns());
         for (int i = 0; i < rows; i++) {
-            for (int j = 0; j < rows; j++) {
+            for (int j = 0; j < a.columns(); j++) {
                 c.setQuick(i, j, a.getQuick(i, j) + b.getQuick(i, j));
             }
         }

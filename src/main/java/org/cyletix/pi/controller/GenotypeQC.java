@@ -93,7 +93,7 @@ public class GenotypeQC {
         int indNum = individuals.size();
         // The relative path puts the file in the working directory, and FileWriter overwrites any
         // existing file.
-        BufferedWriter bw=new BufferedWriter(new FileWriter("ref."+prefix+".txt"));        
+        try (BufferedWriter bw=new BufferedWriter(new FileWriter("ref."+prefix+".txt"))) {
 	bw.write(snpNum+" "+indNum+"\n");             
         for (int ii = 0; ii < snpNum; ii++) {
             final SNP snp = (SNP) snps.get(ii);
@@ -119,7 +119,7 @@ public class GenotypeQC {
             }
             bw.write("\n");
         }
-	bw.close();
+        }
         System.out.println(snpNum+" SNPs of "+indNum+" subjects have been writen.");
     }  
     /**
@@ -129,7 +129,7 @@ public class GenotypeQC {
     public void exportLdpacInputFormat(List snps, List individuals, String prefix) throws IOException{
         int snpNum = snps.size();
         int indNum = individuals.size();
-        BufferedWriter bw=new BufferedWriter(new FileWriter("ref."+prefix+".txt"));        
+        try (BufferedWriter bw=new BufferedWriter(new FileWriter("ref."+prefix+".txt"))) {
 	bw.write(snpNum+" "+indNum+"\n");             
         for (int ii = 0; ii < snpNum; ii++) {
             final SNP snp = (SNP) snps.get(ii);
@@ -156,7 +156,7 @@ public class GenotypeQC {
             }
             bw.write("\n");
         }
-	bw.close();
+        }
         System.out.println(snpNum+" SNPs of "+indNum+" subjects have been writen.");
     }  
     // Rebuilds the id map with only the entries whose minor allele frequency reaches maf

@@ -19,8 +19,8 @@ import org.cyletix.pi.entity.SNPPositionComparator;
 
 /**
  * Imputes p-values for several studies that share one genotype reference. The LD matrix is built
- * once from study 0 and reused for the other studies. impute() returns "" on success or an error
- * message.
+ * once from the first study with enough SNPs and reused for the other studies. impute() returns ""
+ * on success or an error message.
  */
 public class ImputeBySameGenotype {
 	int studyCount = 0;
@@ -53,6 +53,8 @@ public class ImputeBySameGenotype {
 		PValueImputer pvt = new PValueImputer();
 
 		boolean phasing = false;
+		// the study whose SNPs and genotypes define the LD matrix
+		int first = 0;
 
 		for (int i = 0; i < this.studyCount; i++) {
 			int markerNum = 0;
@@ -73,16 +75,16 @@ public class ImputeBySameGenotype {
 				if (!genoFile.exists()) {
 					return "The file " + genoFile.getCanonicalPath() + " does not exist!";
 				}
-				// Only study 0 reads the VCF; its SNPs and genotypes define the LD matrix.
-				if (i == 0) {
+				// Only the first study reads the VCF; its SNPs and genotypes define the LD matrix.
+				if (ldMatrix == null) {
 					phasing = hapdata.readSNPMapHapVCFFileByPositions(genoFile, chromosome, snpMaps[i], snpLists[i],
 							genotypes, true, writer, this.options.mafThreshold);
 				} else {
-					// Later studies mirror study 0's list, matched by physical position. A
+					// Later studies mirror the first study's list, matched by physical position. A
 					// position this study lacks gets a fresh SNP with only rsID, position and
-					// order, so it can be imputed. Present SNPs take study 0's order so they index
-					// the same genotype columns.
-					Iterator it = snpLists[0].iterator();
+					// order, so it can be imputed. Present SNPs take the first study's order so
+					// they index the same genotype columns.
+					Iterator it = snpLists[first].iterator();
 					while (it.hasNext()) {
 						SNP s = (SNP) it.next();
 						SNP s2 = (SNP) snpMaps[i].get(s.getPhysicalPosition());
@@ -103,24 +105,26 @@ public class ImputeBySameGenotype {
 				}
 				// sort snpLists by SNP order.
 				Collections.sort(snpLists[i], new SNPOrderComparator());
-				plinkData.readPlinkBinaryGenotypeinPedigreeFile(genotypes, snpLists[i]);
+				// Every study takes the same .bim orders, so the first study's genotypes serve all.
+				if (ldMatrix == null) {
+					plinkData.readPlinkBinaryGenotypeinPedigreeFile(genotypes, snpLists[i]);
+				}
 				phasing = false;
 				String str = "";
-				// MAF filtering is applied to study 0 only.
-				if (i == 0) {
-					if (this.options.mafThreshold > 0) {
-						str = gqMgr.removeByMAF(snpLists[i], genotypes, this.options.mafThreshold);
-						System.out.println("On chromosome " + chromosome + ", " + str);
-					}
+				// MAF filtering is applied to every study, with those genotypes.
+				if (this.options.mafThreshold > 0) {
+					str = gqMgr.removeByMAF(snpLists[i], genotypes, this.options.mafThreshold);
+					System.out.println("On chromosome " + chromosome + ", " + str);
 				}
 			} else {
 				String error2 = "No data to account for LD on chromosome " + chromosome;
 				throw new Exception(error2);
 
 			}
-			// The matrix is built once, from study 0's genotypes. Sorting here comes before later
-			// VCF studies copy snpLists[0], so the copies are already in position order.
-			if (i == 0) {
+			// The matrix is built once, from the first study's genotypes. Sorting here comes before
+			// later VCF studies copy that study's list, so the copies are already in position order.
+			if (ldMatrix == null) {
+				first = i;
 				ldMatrix = new GenotypeBasedLDMapSparseMatrix(genotypes, phasing);
 				ldMatrix.setIsPhased(phasing);
 				Collections.sort(snpLists[i], new SNPPositionComparator());

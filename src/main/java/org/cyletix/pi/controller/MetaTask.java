@@ -124,12 +124,14 @@ public class MetaTask extends Task implements Callable {
 							.submit(new ImputeTask(i, chromosome, options, snpMaps[i], snpLists[i], writer));
 					count++;
 				}
+				// The submitted tasks still run after shutdown, and no thread is left alive if a
+				// task fails.
+				executor.shutdown();
 				for (i = 0; i < count; i++) {
 					Future f = taskCompletionService.take();
 					str = (String) f.get();
 					System.out.println(str);
 				}
-				executor.shutdown();
 			}
 		}
 

@@ -179,17 +179,17 @@ public class PValueImputer {
             }
 
             sinceCleaned++;
+            // sinceCleaned counts targets that reached the LD scan. The cached LD data is
+            // released once the count exceeds 30000.
+            if (sinceCleaned > 30000) {
+                ld.releaseLDData();
+                sinceCleaned = 0;
+            }
             if (conditionIndicesList.size() == 1) { //if a locus doesn't have any SNPs in LD, which will lead to an error
                 conditionIndicesListMost.clear();
                 conditionTestStatListMost.clear();
                 conditionIndicesList.clear();
                 conditionTestStatList.clear();
-            	// sinceCleaned counts targets that reached the LD scan. The cached LD data is
-            	// released once the count exceeds 30000.
-            	if (sinceCleaned > 30000) {
-                    ld.releaseLDData();
-                    sinceCleaned = 0;
-            	}
                 continue;
             }
 
@@ -203,7 +203,7 @@ public class PValueImputer {
 	            // With many near-perfect neighbours, only that set is used as the conditioning
 	            // matrix.
 	            if (conditionTestStatListMost.size() > maxIndep) {
-	            	r = removeRedundantItems(ld.subDenseLDMatrix(conditionIndicesListMost), 0.99, conditionTestStatList);
+	            	r = removeRedundantItems(ld.subDenseLDMatrix(conditionIndicesListMost), 0.99, conditionTestStatListMost);
 		            normalConditioner.conditionP(r, conditionTestStatListMost, 1, s, bestCor, bestP, true);
 	            } else {
 		            r = removeRedundantItems(ld.subDenseLDMatrix(conditionIndicesList), 0.99, conditionTestStatList);
@@ -434,7 +434,7 @@ public class PValueImputer {
 
             r = null;
             if (conditionTestStatListMost.size() > maxIndep) {
-            	r = removeRedundantItems(ld.subDenseLDMatrix(conditionIndicesListMost), 0.99, conditionTestStatList);
+            	r = removeRedundantItems(ld.subDenseLDMatrix(conditionIndicesListMost), 0.99, conditionTestStatListMost);
 	            normalConditioner.conditionP(r, conditionTestStatListMost, 1, s, bestCor, bestP, false);
             } else {
 	            r = removeRedundantItems(ld.subDenseLDMatrix(conditionIndicesList), 0.99, conditionTestStatList);

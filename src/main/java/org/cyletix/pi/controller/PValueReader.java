@@ -182,6 +182,7 @@ public class PValueReader implements Constants{
 			}
 		}catch (NumberFormatException ex) {
 			String msg = ex.toString() +" when parsing at line " + lineCounter + ": " + line;
+			lineReader.close();
 			throw new Exception(msg);
 		}
 
@@ -303,6 +304,7 @@ public class PValueReader implements Constants{
 			}
 		}catch (NumberFormatException ex) {
 			String msg = ex.toString() +" when parsing at line " + lineCounter + ": " + line;
+			lineReader.close();
 			throw new Exception(msg);
 		}
 

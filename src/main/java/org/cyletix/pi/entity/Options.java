@@ -232,7 +232,7 @@ public class Options implements Constants {
 		PUBDB_URL_MAP.put("1kg.phase3.v5.eur.hg19", "1kg/p3v5/EUR/1kg.phase3.v5.shapeit2.eur.hg19.chr_CHROM_.vcf.gz");
 		PUBDB_URL_MAP.put("1kg.phase3.v5.afr.hg19", "1kg/p3v5/AFR/1kg.phase3.v5.shapeit2.afr.hg19.chr_CHROM_.vcf.gz");
 		PUBDB_URL_MAP.put("1kg.phase3.v5.amr.hg19", "1kg/p3v5/AMR/1kg.phase3.v5.shapeit2.amr.hg19.chr_CHROM_.vcf.gz");
-		PUBDB_URL_MAP.put("1kg.phase1.v3.all.hg19", "ALL/1kg.phase1.v3.shapeit2.all.hg19.chr_CHROM_.vcf.gz");
+		PUBDB_URL_MAP.put("1kg.phase1.v3.all.hg19", "1kg/p1v3/ALL/1kg.phase1.v3.shapeit2.all.hg19.chr_CHROM_.vcf.gz");
 		
 		downloadList = new ArrayList();
 		
