@@ -45,9 +45,9 @@ public class ConditionNormal {
      * neighbours. zScores follows the same order, with index 0 as the target. Only element (0,0)
      * of the results is used.
      */
-    public void conditionP(DoubleMatrix2D cMat, DoubleArrayList zScores, int columnMi, SNP snp, double pValue_Imputed_seNorm, double testStat_Imputed, boolean evaluate) {
+    public void conditionP(DoubleMatrix2D cMat, DoubleArrayList zScores, int columnMi, SNP snp, double bestCor, double bestP, boolean evaluate) {
         final int columnSize = cMat.columns();
-        double tmp = 0, tmp2 = 0, minusMeanZTest = 0;
+        double tmp = 0, meanZ = 0;
         double zScoresGTMax = -1000;
 
         try {
@@ -75,33 +75,31 @@ public class ConditionNormal {
             // values are stored on the SNP unchanged.
             DoubleMatrix2D var = minus(c_ll, algebra.mult(tmpLxW, c_lw.viewDice()));
             if (var.getQuick(0, 0) < 0 || var.getQuick(0, 0) > 1) {
-                snp.setImputePValue(testStat_Imputed);
-                snp.setVar((float) pValue_Imputed_seNorm);
+                snp.setImputePValue(bestP);
+                snp.setVar((float) bestCor);
                 return;
             }
             // Conditional mean is c_lw c_ww^-1 z_w. For example, one neighbour with correlation
             // 0.9 and z 3 gives mean 2.7 and variance 1 - 0.81 = 0.19.
             DoubleMatrix2D mean = algebra.mult(tmpLxW, vector);
             double varNorm = Math.sqrt(var.getQuick(0, 0));
-            minusMeanZTest = mean.getQuick(0, 0);
+            meanZ = mean.getQuick(0, 0);
 
             // A mean more than 2 above the largest neighbour z takes the same fallback.
-            if (zScoresGTMax + 2 < minusMeanZTest) {
-                snp.setImputePValue(testStat_Imputed);
-                snp.setVar((float) pValue_Imputed_seNorm);
+            if (zScoresGTMax + 2 < meanZ) {
+                snp.setImputePValue(bestP);
+                snp.setVar((float) bestCor);
                 return;
             }
 
             if (evaluate) {
-                snp.setTestStat((float) minusMeanZTest);
+                snp.setTestStat((float) meanZ);
             }
 
             // Both branches equal the upper tail of the standard normal above the mean: mean 2.7
             // gives about 0.0035, and mean -1 gives about 0.84.
-            double pValueTest = minusMeanZTest > 0 ? Probability.normal(-minusMeanZTest) : 1 - Probability.normal(minusMeanZTest);
+            double pValueTest = meanZ > 0 ? Probability.normal(-meanZ) : 1 - Probability.normal(meanZ);
 
-            double varPValue = var.getQuick(0, 0);
-            double meanPValue = mean.getQuick(0, 0);
             snp.setImputePValue(pValueTest);
             snp.setVar((float) var.getQuick(0, 0));
 
@@ -117,7 +115,7 @@ public class ConditionNormal {
             }
 
             //Observed Data Likelihood density:
-            tmp = (zScores.getQuick(0) / varNorm) - minusMeanZTest / varNorm;
+            tmp = (zScores.getQuick(0) / varNorm) - meanZ / varNorm;
             // The one-sided tail of the standardised gap between observed and predicted z, so it
             // is never above 0.5.
             double pValueProb = tmp > 0 ? Probability.normal(-tmp) : Probability.normal(tmp);
@@ -138,7 +136,7 @@ public class ConditionNormal {
      */
     public void conditionP2(DoubleMatrix2D cMat, DoubleArrayList zScores, int columnMi, SNP snp) {
         final int columnSize = cMat.columns();
-        double tmp = 0, tmp2 = 0, pValueTest, minusMeanZTest = 0;
+        double tmp = 0, pValueTest, meanZ = 0;
         double zScoresGTMax = -1000;
 
         try {
@@ -166,17 +164,15 @@ public class ConditionNormal {
             }
             DoubleMatrix2D mean = algebra.mult(tmpLxW, vector);
             double varNorm = Math.sqrt(var.getQuick(0, 0));
-            minusMeanZTest = mean.getQuick(0, 0);
+            meanZ = mean.getQuick(0, 0);
 
-            if (zScoresGTMax + 2 < minusMeanZTest) {
+            if (zScoresGTMax + 2 < meanZ) {
                 return;
             }
 
 
-            pValueTest = minusMeanZTest > 0 ? Probability.normal(-minusMeanZTest) : 1 - Probability.normal(minusMeanZTest);
+            pValueTest = meanZ > 0 ? Probability.normal(-meanZ) : 1 - Probability.normal(meanZ);
 
-            double varPValue = var.getQuick(0, 0);
-            double meanPValue = mean.getQuick(0, 0);
 
             snp.setImputePValue(pValueTest);
             snp.setVar((float) var.getQuick(0, 0));
@@ -190,7 +186,7 @@ public class ConditionNormal {
             }
 
             //Observed Data Likelihood density:
-            tmp = (zScores.getQuick(0) / varNorm) - minusMeanZTest / varNorm;
+            tmp = (zScores.getQuick(0) / varNorm) - meanZ / varNorm;
             double pValueProb = tmp > 0 ? Probability.normal(-tmp) : 1 - Probability.normal(tmp);
             // Folding gives the same tail as conditionP. For example, tmp -1 gives 0.841, which
             // folds to 0.159.
@@ -206,12 +202,9 @@ public class ConditionNormal {
 
     }
 
-    public void conditionPProb(final DoubleMatrix2D c_original, final DoubleArrayList zScoresOriginal,
+    public void conditionPProb(final DoubleMatrix2D c_original, final DoubleArrayList zScores,
             final int columnMi, SNP snp, final double maf) {
-        // This is the caller's list object, so whatever StatTest.zScores changes is visible to the
-        // caller.
-        DoubleArrayList zScores = zScoresOriginal;
-
+        // The caller's list is turned into z-scores in place, so the caller sees the change.
         StatTest.zScores(zScores);
 
         final int columnSize = c_original.columns();
