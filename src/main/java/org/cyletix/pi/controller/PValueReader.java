@@ -1,7 +1,6 @@
 package org.cyletix.pi.controller;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,11 +75,9 @@ public class PValueReader implements Constants{
 		
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		String chr = null;
-		String pos = null;
 		String snpName = null;
 		
-		StringBuilder pos1 = new StringBuilder();
+		StringBuilder token = new StringBuilder();
 		int nonRSSNP = 0;
 
 		// indexSize is the highest column index needed. A row must have at least indexSize+1
@@ -91,9 +88,7 @@ public class PValueReader implements Constants{
 
 		double pValue = 0d;
 		long lineCounter = 0;
-		String delims = "\t\" \",";
 		File pValueFile = new File(pValueFilePath);
-		InputStream in = null;
 		LineReader lineReader;
 		if (pValueFile.exists() && (pValueFile.getName().endsWith(".zip"))){
 			lineReader = new CompressedFileReader(pValueFile);
@@ -104,8 +99,7 @@ public class PValueReader implements Constants{
 		} else 
 			throw new Exception("No pvalue file: " + pValueFile.getCanonicalPath());		
 		
-		int pos2 = 0;
-		int firstDuplicatedPosition = 1;
+		int position = 0;
 		int lineIgnored = 0;
 		try {
 			// An empty file leaves every map empty.
@@ -120,15 +114,14 @@ public class PValueReader implements Constants{
 				// quote therefore stays part of a token.
 				StringTokenizer line_tokenizer = new StringTokenizer(line.trim());
 				for (int colIdx = 0; colIdx <= indexSize && line_tokenizer.hasMoreTokens() ; colIdx ++) {
-					pos1.delete(0, pos1.length());
-					pos1.append(line_tokenizer.nextToken().trim());
-					String wordStr = pos1.toString();
+					token.delete(0, token.length());
+					token.append(line_tokenizer.nextToken().trim());
+					String wordStr = token.toString();
 					if (colIdx == chromColumn){
-						wordStr = pos1.toString();
 						// A "." chromosome leaves the loop before indexSize is reached, so the row
 						// is counted as ignored.
 						if (wordStr.equals(".")) {
-							pos1.delete(0, pos1.length());
+							token.delete(0, token.length());
 							break;
 						} else {
 							if (wordStr.equals("X")) wordStr = "23";
@@ -148,8 +141,8 @@ public class PValueReader implements Constants{
 						// "chr1:100" becomes "chr1:100nonrs".
 						if (!snpName.startsWith("rs")) { 
 							nonRSSNP++;
-							pos1.append("nonrs");
-							snpName = pos1.toString();
+							token.append("nonrs");
+							snpName = token.toString();
 						}						
 					} else if (colIdx == pValueColumn) {
 						// Only an exact match with naValue becomes NaN. Any other non-number
@@ -157,9 +150,8 @@ public class PValueReader implements Constants{
 						if (wordStr.equals(naValue)) pValue = Double.NaN;
 						else pValue = Double.valueOf(wordStr);
 					} else if (colIdx == positionColumn) {
-						pos = wordStr;					
 						// Positions outside the int range throw NumberFormatException.
-						pos2 = Integer.parseInt(pos);						 
+						position = Integer.parseInt(wordStr);
 					}
 					// the row is complete once the last needed column has been read
 					if (colIdx == indexSize)
@@ -170,14 +162,14 @@ public class PValueReader implements Constants{
 					continue;
 				}
 				// only the first marker at a position is kept
-				if (((HashMap)markerPValueMapList.get(chrNumInt)).containsKey(pos2)) {
+				if (((HashMap)markerPValueMapList.get(chrNumInt)).containsKey(position)) {
 					sb.append("Duplicated marker positions ").append(snpName).append(" in the result file at row ").append(lineCounter).append(" (ignored)!\n");
 				} else {
-					SNP snp = new SNP(snpName, pos2, pValue);
+					SNP snp = new SNP(snpName, position, pValue);
 					// The test statistic is derived from the p-value.
 					snp.setTestStat((float)StatTest.zScoreOneSided(pValue));
 					snp.setOrigInfo(line);
-					((HashMap)markerPValueMapList.get(chrNumInt)).put(pos2, snp);
+					((HashMap)markerPValueMapList.get(chrNumInt)).put(position, snp);
 				}
 			}
 		}catch (NumberFormatException ex) {
@@ -209,11 +201,9 @@ public class PValueReader implements Constants{
 		
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		String chr = null;
-		String pos = null;
 		String snpName = null;
 		
-		StringBuilder pos1 = new StringBuilder();
+		StringBuilder token = new StringBuilder();
 		int nonRSSNP = 0;
 
 		int indexSize = chromColumn > snpNameColumn ? chromColumn : snpNameColumn;
@@ -222,9 +212,7 @@ public class PValueReader implements Constants{
 
 		double pValue = 0d;
 		long lineCounter = 0;
-		String delims = "\t\" \",";
 		File pValueFile = new File(pValueFileName);
-		InputStream in = null;
 		LineReader lineReader;
 		if (pValueFile.exists() && (pValueFile.getName().endsWith(".zip"))){
 			lineReader = new CompressedFileReader(pValueFile);
@@ -235,8 +223,7 @@ public class PValueReader implements Constants{
 		} else 
 			throw new Exception("No pvalue file: " + pValueFile.getCanonicalPath());		
 		
-		int pos2 = 0;
-		int firstDuplicatedPosition = 1;
+		int position = 0;
 		int lineIgnored = 0;
 		try {
 			if( (headLine = lineReader.readLine()) != null)
@@ -247,13 +234,12 @@ public class PValueReader implements Constants{
 				ignoreRow = true;
 				StringTokenizer line_tokenizer = new StringTokenizer(line.trim());
 				for (int colIdx = 0; colIdx <= indexSize && line_tokenizer.hasMoreTokens() ; colIdx ++) {
-					pos1.delete(0, pos1.length());
-					pos1.append(line_tokenizer.nextToken().trim());
-					String wordStr = pos1.toString();
+					token.delete(0, token.length());
+					token.append(line_tokenizer.nextToken().trim());
+					String wordStr = token.toString();
 					if (colIdx == chromColumn){
-						wordStr = pos1.toString();
 						if (wordStr.equals(".")) {
-							pos1.delete(0, pos1.length());
+							token.delete(0, token.length());
 							break;
 						} else {
 							if (wordStr.equals("X")) wordStr = "23";
@@ -273,15 +259,14 @@ public class PValueReader implements Constants{
 						snpName = wordStr;
 						if (!snpName.startsWith("rs")) { 
 							nonRSSNP++;
-							pos1.append("nonrs");
-							snpName = pos1.toString();
+							token.append("nonrs");
+							snpName = token.toString();
 						}						
 					} else if (colIdx == pValueColumn) {
 						if (wordStr.equals(naValue)) pValue = Double.NaN;
 						else pValue = Double.valueOf(wordStr);
 					} else if (colIdx == positionColumn) {
-						pos = wordStr;					
-						pos2 = Integer.parseInt(pos);						 
+						position = Integer.parseInt(wordStr);
 					}
 					// the row is complete once the last needed column has been read
 					if (colIdx == indexSize)
@@ -293,13 +278,13 @@ public class PValueReader implements Constants{
 					continue;
 				}
 				// only the first marker at a position is kept
-				if (markerPValueMap.containsKey(pos2)) {
+				if (markerPValueMap.containsKey(position)) {
 					sb.append("Duplicated marker positions ").append(snpName).append(" in the result file ").append(pValueFileName).append(" at row ").append(lineCounter).append(" (ignored)!\n");
 				} else {
-					SNP snp = new SNP(snpName, pos2, pValue);
+					SNP snp = new SNP(snpName, position, pValue);
 					snp.setTestStat((float)StatTest.zScoreOneSided(pValue));
 					snp.setOrigInfo(line);
-					markerPValueMap.put(pos2, snp);
+					markerPValueMap.put(position, snp);
 				}
 			}
 		}catch (NumberFormatException ex) {
