@@ -478,11 +478,11 @@ public class Options implements Constants {
 	                	// Case:control counts become an effective size 4/(1/cases+1/controls);
 	                	// 1000:1000 gives 2000 and 500:1500 gives 1500. Each weight is the square
 	                	// root of that size.
-	                	ss = 4.0/(1.0/(double)s1+1.0/(double)s2);
+	                	ss = 4.0/(1.0/s1+1.0/s2);
                 	}else{
                 		ss = Integer.parseInt(d[k]);
                 	}
-                	sampleSizeList.add(Math.sqrt((double)ss));
+                	sampleSizeList.add(Math.sqrt(ss));
                 }
 			}else{
 				header = "No --size option as sample size to weight p-value for meta analysis";
@@ -554,7 +554,7 @@ public class Options implements Constants {
 			String pvalue_label=(String)pvalueMarkerList.get(k);
 			int pvalue_index=indexInList(names,pvalue_label);
 			if(pvalue_index<0)
-				throw new Exception("No p-value name: "+pvalue_label+" in"+(String)pvalueFileNameList.get(k)+" p-value file");
+				throw new Exception("No p-value name: "+pvalue_label+" in"+pvalueFileNameList.get(k)+" p-value file");
 			else{
 				pvalueIndexList.add(pvalue_index);
 			}
@@ -562,7 +562,7 @@ public class Options implements Constants {
 			if(chromMarker!=null){
 				int chrom_index_k=indexInList(names, chromMarker);
 				if(chrom_index_k<0)
-					throw new Exception("No chromosome name: "+chromMarker+" in "+(String)pvalueFileNameList.get(k)+" p-value file");
+					throw new Exception("No chromosome name: "+chromMarker+" in "+pvalueFileNameList.get(k)+" p-value file");
 				else{
 					// One index is kept for all files, so each file overwrites it and the last
 					// file's column stands.
@@ -573,7 +573,7 @@ public class Options implements Constants {
 			if(IDMarker!=null){
 				int marker_index_i=indexInList(names, IDMarker);
 				if(marker_index_i<0)
-					throw new Exception("No marker name: "+IDMarker+" in "+(String)pvalueFileNameList.get(k)+" p-value file");
+					throw new Exception("No marker name: "+IDMarker+" in "+pvalueFileNameList.get(k)+" p-value file");
 				else{
 					markerIDIndex = marker_index_i;
 				}
@@ -582,7 +582,7 @@ public class Options implements Constants {
 			if(positionMarker!=null){
 				int pos_index_i=indexInList(names, positionMarker);
 				if(pos_index_i<0)
-					throw new Exception("No position name: "+positionMarker+" in"+(String)pvalueFileNameList.get(k)+" p-value file");
+					throw new Exception("No position name: "+positionMarker+" in"+pvalueFileNameList.get(k)+" p-value file");
 				else{
 				    markerPositionIndex = pos_index_i;
 				}
@@ -657,7 +657,7 @@ public class Options implements Constants {
 		}else{
             index=findOptionIndex("--regions");
 	    	if(index>=0){
-				String bcl = "\nWrong --regions format, the correct one is like: --regions chr1,chr2:2323-34434,chr2:43455-345555";
+				String formatHelp = "\nWrong --regions format, the correct one is like: --regions chr1,chr2:2323-34434,chr2:43455-345555";
 				try{
 					String s=optionTokens[index+1];
 					buf.append("--regions");buf.append(' ');buf.append(s);buf.append('\n');
@@ -699,7 +699,7 @@ public class Options implements Constants {
 						}
 					}
 				}catch(Exception e){
-					throw new Exception(e.toString()+"\n"+bcl);
+					throw new Exception(e.toString()+"\n"+formatHelp);
 				}
 		    }else{
 		    	this.regions = new HashMap();
@@ -743,8 +743,6 @@ public class Options implements Constants {
 	public void readOptions(String path) throws IOException {
 		BufferedReader br = new BufferedReader(new FileReader(path));
 		String inputBuffer = "";
-		int lineCount = 0;
-		StringBuilder tempBuffer = new StringBuilder();
 
 		List optionList = new ArrayList();
 		while ((inputBuffer = br.readLine()) != null) {
@@ -762,12 +760,8 @@ public class Options implements Constants {
 
 			StringTokenizer st = new StringTokenizer(inputBuffer);
 			while (st.hasMoreTokens()) {
-				String temp = st.nextToken().trim();
-				tempBuffer.append(temp);
-				optionList.add(tempBuffer.toString());
-				tempBuffer.delete(0, tempBuffer.length());
+				optionList.add(st.nextToken().trim());
 			}
-			lineCount++;
 		}
 
 		br.close();
