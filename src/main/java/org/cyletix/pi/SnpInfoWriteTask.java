@@ -45,8 +45,6 @@ class SnpInfoWriteTask implements TaskListener {
                     // The builder is reused, and it is emptied after each SNP so lines do not
                     // accumulate.
                     sub.delete(0, sub.length());
-                    if (!Double.isNaN(snp.getImputePValue())) {
-                    }
                 }
             }
         }

@@ -77,11 +77,7 @@ public class GenotypeQC {
                 snps.add(snp);
             }
         }
-        String message = snps.size() + " SNPs (out of " + snpNum + ") pass the fliter with minimal MAF over " + maf;
-        if (removedSNPs.length() > 0) {
-            message = message;
-        }
-        return message;
+        return snps.size() + " SNPs (out of " + snpNum + ") pass the fliter with minimal MAF over " + maf;
     } 
     /**
      * Writes a header "snpCount indCount", then one line per SNP with prefix, position, rsID and

@@ -197,7 +197,7 @@ public class MetaTask extends Task implements Callable {
 
 			// Weighted Stouffer z with a one-sided upper-tail p. Example: n=100, z=2 and n=400,
 			// z=1 give 600/sqrt(170000)=1.455, p≈0.073.
-			metaP = 1 - cern.jet.stat.Probability.normal(weightedZ / Math.sqrt(weightSquareSum));
+			metaP = 1 - Probability.normal(weightedZ / Math.sqrt(weightSquareSum));
 			// zAll is the weighted mean z; Q sums weighted squared deviations from it. Same
 			// example: zAll=1.2, Q=100·0.64+400·0.04=80.
 			zAll = weightedZ / weightSum;
@@ -208,7 +208,7 @@ public class MetaTask extends Task implements Callable {
 			}
 
 			// Q is tested with count-1 degrees of freedom; with a single study Q is 0.
-			q2 = cern.jet.stat.Probability.chiSquareComplemented(count - 1, q);
+			q2 = Probability.chiSquareComplemented(count - 1, q);
 
 			// I² = (Q-df)/Q·100, and stays 0 when Q does not exceed df; the example gives
 			// 79/80·100=98.75.
