@@ -35,16 +35,13 @@ public class PValueImputer {
 		
         int pos;
         int i;
-        int total, totalD, totalI;
-        double bestCor, bcji;
+        int total;
+        double bestCor, r2;
         double mt;
         double bestP;
         DoubleMatrix2D r;
-        double curP;
 
         total = 0;
-        totalI = 0;
-        totalD = 0;
 
         /**
          * Maximum number of neighbours in near-perfect LD collected for conditioning
@@ -54,7 +51,6 @@ public class PValueImputer {
 
         bestCor = 1D;
         bestP = 0;
-        curP = 0;
         // Cap on the whole conditioning list, including the target and the left neighbours.
         // Example: windowSize 10 lets the right scan run while the list holds at most 21 entries.
         int wsx2 = windowSize * 2 + 1;
@@ -83,8 +79,8 @@ public class PValueImputer {
                 	continue;
                 }
 
-                bcji = ld.getLDAt(s.order, snps.get(pos).order);
-                if (bcji >= r2Cutoff) {
+                r2 = ld.getLDAt(s.order, snps.get(pos).order);
+                if (r2 >= r2Cutoff) {
                     conditionIndicesList.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     // Test statistics are floored at -40 before they enter any conditioning list.
@@ -95,12 +91,12 @@ public class PValueImputer {
                 }
                 // bestCor is the highest LD over every scanned neighbour, including those below
                 // r2Cutoff, and bestP is that neighbour's p-value.
-                if (bestCor < bcji) {
-                    bestCor = bcji;
+                if (bestCor < r2) {
+                    bestCor = r2;
                     bestP = snps.get(pos).getpValue();
                 }
                 
-                if (bcji >= 0.99) {
+                if (r2 >= 0.99) {
                     conditionIndicesListMost.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     if (mt <= -40.0) {
@@ -151,8 +147,8 @@ public class PValueImputer {
                 	continue;
                 }
 
-                bcji = ld.getLDAt(s.order, snps.get(pos).order);
-                if (bcji >= r2Cutoff) {
+                r2 = ld.getLDAt(s.order, snps.get(pos).order);
+                if (r2 >= r2Cutoff) {
                     conditionIndicesList.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     if (mt <= -40.0) {
@@ -160,7 +156,7 @@ public class PValueImputer {
                     }
                     conditionTestStatList.add(mt);
                 }
-                if (bcji >= 0.99) {
+                if (r2 >= 0.99) {
                     conditionIndicesListMost.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     if (mt <= -40.0) {
@@ -168,8 +164,8 @@ public class PValueImputer {
                     }
                     conditionTestStatListMost.add(mt);
                 }
-                if (bestCor < bcji) {
-                    bestCor = bcji;
+                if (bestCor < r2) {
+                    bestCor = r2;
                     bestP = snps.get(pos).getpValue();
                 }
                 pos++;
@@ -199,7 +195,6 @@ public class PValueImputer {
             	s.setImputePValue(bestP);
                 s.setVar(0.001F);
             } else {
-            	r = null;
 	            // With many near-perfect neighbours, only that set is used as the conditioning
 	            // matrix.
 	            if (conditionTestStatListMost.size() > maxIndep) {
@@ -296,16 +291,13 @@ public class PValueImputer {
 		
         int pos;
         int i;
-        int total, totalD, totalI;
-        double bestCor, bcji;
+        int total;
+        double bestCor, r2;
         double mt;
         double bestP;
         DoubleMatrix2D r;
-        double curP;
 
         total = 0;
-        totalI = 0;
-        totalD = 0;
 
         /**
          * Maximum number of neighbours in near-perfect LD collected for conditioning
@@ -315,7 +307,6 @@ public class PValueImputer {
 
         bestCor = 1D;
         bestP = 0;
-        curP = 0;
         int wsx2 = windowSize * 2 + 1;
         int sinceCleaned = 0;
         for (i = 0; i < len; i++) {
@@ -339,8 +330,8 @@ public class PValueImputer {
                 	continue;
                 }
 
-                bcji = ld.getLDAt(s.order, snps.get(pos).order);
-                if (bcji >= r2Cutoff) {
+                r2 = ld.getLDAt(s.order, snps.get(pos).order);
+                if (r2 >= r2Cutoff) {
                     conditionIndicesList.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     if (mt < -40.0) {
@@ -348,12 +339,12 @@ public class PValueImputer {
                     }
                     conditionTestStatList.add(mt);
                 }
-                if (bestCor < bcji) {
-                    bestCor = bcji;
+                if (bestCor < r2) {
+                    bestCor = r2;
                     bestP = snps.get(pos).getpValue();
                 }
                 
-                if (bcji >= 0.99) {
+                if (r2 >= 0.99) {
                     conditionIndicesListMost.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     if (mt <= -40.0) {
@@ -399,8 +390,8 @@ public class PValueImputer {
                 	continue;
                 }
 
-                bcji = ld.getLDAt(s.order, snps.get(pos).order);
-                if (bcji >= r2Cutoff) {
+                r2 = ld.getLDAt(s.order, snps.get(pos).order);
+                if (r2 >= r2Cutoff) {
                     conditionIndicesList.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     if (mt < -40.0) {
@@ -408,7 +399,7 @@ public class PValueImputer {
                     }
                     conditionTestStatList.add(mt);
                 }
-                if (bcji >= 0.99) {
+                if (r2 >= 0.99) {
                     conditionIndicesListMost.add(snps.get(pos).order);
                     mt = snps.get(pos).getTestStat();
                     if (mt < -40.0) {
@@ -416,8 +407,8 @@ public class PValueImputer {
                     }
                     conditionTestStatListMost.add(mt);
                 }
-                if (bestCor < bcji) {
-                    bestCor = bcji;
+                if (bestCor < r2) {
+                    bestCor = r2;
                     bestP = snps.get(pos).getpValue();
                 }
                 pos++;
@@ -432,7 +423,6 @@ public class PValueImputer {
                 continue;
             }
 
-            r = null;
             if (conditionTestStatListMost.size() > maxIndep) {
             	r = removeRedundantItems(ld.subDenseLDMatrix(conditionIndicesListMost), 0.99, conditionTestStatListMost);
 	            normalConditioner.conditionP(r, conditionTestStatListMost, 1, s, bestCor, bestP, false);
@@ -473,26 +463,15 @@ public class PValueImputer {
 		
         int pos;
         int i;
-        int total, totalD, totalI;
-        double bestCor, bcji;
+        int total;
+        double r2;
         double mt;
-        double bestP;
-        DoubleMatrix2D r;
-        double curP;
 
         total = 0;
-        totalI = 0;
-        totalD = 0;
 
-        int maxTotal = 8;
         double bestVar = 0.3;
         double minLd = 0.4;
-        bestCor = 1D;
-        bestP = 0;
-        curP = 0;
-        int wsx2 = windowSize * 2 + 1;
         int roundLimit = 2;
-        int windowSizeAdding = 3;
         for (i = 0; i < len; i++) {
             SNP s = snps.get(i);
             // only SNPs with an observed p-value and no variance yet
@@ -529,8 +508,8 @@ public class PValueImputer {
 							}
 						}
 					}
-					bcji = ld.getLDAt(s.order, snps.get(pos).order);
-					if (bcji >= minLd) {
+					r2 = ld.getLDAt(s.order, snps.get(pos).order);
+					if (r2 >= minLd) {
 						// Neighbours with an observed p-value contribute that p-value. Imputed
 						// ones contribute their test statistic.
 						if (Double.isNaN(snps.get(pos).getpValue())) {
@@ -575,8 +554,8 @@ public class PValueImputer {
 						}
 	                }
 	
-					bcji = ld.getLDAt(s.order, snps.get(pos).order);
-					if (bcji >= minLd) {
+					r2 = ld.getLDAt(s.order, snps.get(pos).order);
+					if (r2 >= minLd) {
 						if (Double.isNaN(snps.get(pos).getpValue())) {
 							conditionIndicesList.add(snps.get(pos).order);
 							mt = snps.get(pos).getTestStat();
@@ -602,7 +581,7 @@ public class PValueImputer {
                 conditionTestStatList.clear();
                 continue;
            }
-           r = ld.subDenseLDMatrix(conditionIndicesList);
+           ld.subDenseLDMatrix(conditionIndicesList);
            conditionIndicesList.clear();
            conditionTestStatList.clear();
            
@@ -629,27 +608,17 @@ public class PValueImputer {
 		
         int pos;
         int i;
-        int total, totalD, totalI;
-        double bestCor, bcji;
+        int total;
+        double r2;
         double mt;
-        double bestP;
         DoubleMatrix2D r;
-        double curP;
 
         total = 0;
-        totalI = 0;
-        totalD = 0;
 
-        int maxTotal = 8;
         double minVar = 0.1;
         double minLd = 0.75;
-        bestCor = 1D;
-        bestP = 0;
-        curP = 0;
-        int wsx2 = windowSize * 2 + 1;
         int windowSizeAdding = 200;
         int regionWindow = 2000000;
-        int regionInterval = 0;
         int rounds = 5;
         for (i = 0; i < len; i++) {
             SNP s = snps.get(i);
@@ -695,8 +664,8 @@ public class PValueImputer {
 						pos--;	
 						continue;
 					}
-					bcji = ld.getLDAt(s.order, snps.get(pos).order);
-					if (bcji >= minLd) {
+					r2 = ld.getLDAt(s.order, snps.get(pos).order);
+					if (r2 >= minLd) {
 						conditionIndicesList.add(snps.get(pos).order);
 						mt = snps.get(pos).getTestStat();
 						if (mt < -40.0) {
@@ -734,8 +703,8 @@ public class PValueImputer {
 	                	continue;
 	                }
 	
-					bcji = ld.getLDAt(s.order, snps.get(pos).order);
-					if (bcji >= minLd) {
+					r2 = ld.getLDAt(s.order, snps.get(pos).order);
+					if (r2 >= minLd) {
 						conditionIndicesList.add(snps.get(pos).order);
 						mt = snps.get(pos).getTestStat();
 						if (mt < -40.0) {
