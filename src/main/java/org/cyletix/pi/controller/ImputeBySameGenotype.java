@@ -46,8 +46,6 @@ public class ImputeBySameGenotype {
 	}
 
 	public String impute() throws Exception {
-		int tgMarkerNum = 0;
-		long startTime = System.currentTimeMillis();
 		GenotypeQC gqMgr = new GenotypeQC();
 		HaplotypeDataset hapdata = new HaplotypeDataset();
 		PValueImputer pvt = new PValueImputer();

@@ -80,7 +80,6 @@ public class QCTask extends Task implements Callable {
 			Collections.sort(snpListTmp, new SNPOrderComparator());			
 			pd.readPlinkBinaryGenotypeinPedigreeFile(genotypeList, snpListTmp);
 			phased = false;
- 			String haplotypeFile = "";		
    			// For plink input the MAF filter runs here. VCF input passes mafThreshold to its
    			// reader instead.
    			if (options.mafThreshold > 0) {
@@ -100,7 +99,6 @@ public class QCTask extends Task implements Callable {
 		
 		// The elapsed time excludes file reading and LD matrix construction.
 		long start = System.currentTimeMillis();
-		int startingIdx = 0;
 		int counter = valueImputer.fastQCByR2(matrix, snpListTmp, options.windowSize, options.weakCorrelationThreshold, options.windowLen, chromosome);
 		// keep SNPs with a p-value and, when filtering by variance, a test statistic within the variance limit
 		for (Iterator itr = snpListTmp.iterator(); itr.hasNext();) {

@@ -10,9 +10,6 @@ public class AnnotSNP implements Serializable {
 	protected String RSID;
 	protected int chromosomeNum;
 	protected int physicalPosition;
-	/**
-	 * No constructor sets order; only setOrder or direct field access assigns it.
-	 */
 	public int probeSetID;
 	/**
 	 * Alleles stay 'X' unless the seven-argument constructor or a setter assigns them.
@@ -20,6 +17,9 @@ public class AnnotSNP implements Serializable {
 	private char aAllele = 'X';
 	private char bAllele = 'X';
 	protected double pValue;
+	/**
+	 * No constructor sets order; only setOrder or direct field access assigns it.
+	 */
 	public int order;
 
 	public AnnotSNP(String RSID, int chromosomeNum, int physicalPosition, int probeSetID,
