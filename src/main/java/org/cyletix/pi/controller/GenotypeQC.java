@@ -31,7 +31,6 @@ public class GenotypeQC {
     public String removeByMAF(
             final List snps, final List individuals, 
             final double maf) {
-        final StringBuilder removedSNPs = new StringBuilder();
         List remainingSNPs = new ArrayList();
         remainingSNPs.addAll(snps);
         snps.clear();
@@ -71,7 +70,6 @@ public class GenotypeQC {
             }
             // A frequency exactly equal to maf passes.
             if (minorFreq < maf) {
-                removedSNPs.append(snp.getRsID()).append(" ");
                 removedSNPNum++;
             } else {
                 snps.add(snp);
